@@ -1,6 +1,9 @@
 package com.veltetor.videoplayer.hdvideoplayer.Fragments;
 
+import android.content.Intent;
+
 import com.veltetor.videoplayer.hdvideoplayer.adapter.FolderAdapter;
+import com.veltetor.videoplayer.hdvideoplayer.hdvideo_InsideVideos;
 
 /**
  * Adapter callback that keeps the fragment which created it.
@@ -12,4 +15,9 @@ public class FolderItemListener implements FolderAdapter.FolderListener {
         this.folders = fragFile;
     }
 
+    @Override
+    public void onFolderClick(int position) {
+        FoldersFrag.selectedFolder = folders.folderList.get(position).getAlbum();
+        folders.startActivity(new Intent(folders.getActivity(), hdvideo_InsideVideos.class));
+    }
 }

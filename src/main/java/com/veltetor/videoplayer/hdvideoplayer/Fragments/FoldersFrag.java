@@ -47,10 +47,10 @@ public class FoldersFrag extends Fragment  {
     }
 
     @Override
-    public void R(@Nullable Bundle savedInstanceState) {
-        c.b.a.a_2.h(k());
-        super.R(savedInstanceState);
-        c.b.a.a_2.g(k());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        c.b.a.a_2.h(getActivity());
+        super.onCreate(savedInstanceState);
+        c.b.a.a_2.g(getActivity());
         folderList = new ArrayList<>();
         // BUCKET_ID must stay first, because "GROUP BY 1" in the selection refers to the first
         // projected column.
@@ -59,7 +59,7 @@ public class FoldersFrag extends Fragment  {
                 MediaStore.Video.Media.DATE_TAKEN,
                 MediaStore.Video.Media.DATA
         };
-        ContentResolver contentResolver = n().getContentResolver();
+        ContentResolver contentResolver = requireContext().getContentResolver();
         Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rpc, folderSelection, null, sortOrder);
         // An empty result skips the loop and leaves folderList empty, so the grid shows no
         // folders.
@@ -77,7 +77,7 @@ public class FoldersFrag extends Fragment  {
             } while (cursor.moveToNext());
 
         }
-        folderAdapter = new FolderAdapter(n(), folderList);
+        folderAdapter = new FolderAdapter(requireContext(), folderList);
         folderAdapter.setListener(new FolderItemListener(this));
 
     }
@@ -88,7 +88,7 @@ public class FoldersFrag extends Fragment  {
         rootView = inflater.inflate(R.layout.hdvideo_fragment_folders, container, false);
         folderRecycler = rootView.findViewById(R.id.folderRecycler);
         // Two folders per row.
-        layoutManager = new GridLayoutManager(n(), 2);
+        layoutManager = new GridLayoutManager(requireContext(), 2);
         folderRecycler.setLayoutManager(layoutManager);
         folderRecycler.setHasFixedSize(true);
         folderRecycler.setAdapter(folderAdapter);
@@ -99,16 +99,16 @@ public class FoldersFrag extends Fragment  {
         progressDialog.setCancelable(false);
 
         NativeAdLayout nativeBannerAdContainer = (NativeAdLayout) rootView.findViewById(R.id.native_banner_ad_container);
-        b_2.A(k(), nativeBannerAdContainer);
+        b_2.A(getActivity(), nativeBannerAdContainer);
 
 
         return rootView;
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        c.b.a.a_2.j(k());
+    public void onResume() {
+        super.onResume();
+        c.b.a.a_2.j(getActivity());
 
     }
 }

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 public class VideosFrag extends Fragment {
     /**
-     * Static and replaced on every R call, so the listener callbacks and any other reader see the
+     * Static and replaced on every onCreate call, so the listener callbacks and any other reader see the
      * latest scan.
      */
     public static ArrayList<VideoItem> videoList;
@@ -80,8 +80,8 @@ public class VideosFrag extends Fragment {
     }
 
     @Override
-    public void R(@Nullable Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         videoList = new ArrayList<>();
         videoList.clear();
 
@@ -101,7 +101,7 @@ public class VideosFrag extends Fragment {
 
         };
 
-        Cursor cursor = n().getContentResolver()
+        Cursor cursor = requireContext().getContentResolver()
                 .query(queryUri, projection, null, null, MediaStore.Video.VideoColumns.DISPLAY_NAME + " ASC");
         SimpleDateFormat formate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
@@ -138,7 +138,7 @@ public class VideosFrag extends Fragment {
 
             } while (cursor.moveToNext());
         }
-        videoAdapter = new VideoAdapter(n(), videoList);
+        videoAdapter = new VideoAdapter(requireContext(), videoList);
 
         videoAdapter.listener = new VideoAdapter.VideoListener() {
 
@@ -147,7 +147,7 @@ public class VideosFrag extends Fragment {
             @Override
             public void onDetails(int position) {
                 String durationInHHmmss;
-                Dialog dialog = new Dialog(k(), R.style.MaterialDialogSheet);
+                Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                 // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before
                 // setContentView.
                 dialog.requestWindowFeature(1);
@@ -216,7 +216,7 @@ public class VideosFrag extends Fragment {
 
                 // The file is scanned first so MediaStore hands back a content Uri. The share
                 // intent is built only inside the callback, where that Uri is available.
-                MediaScannerConnection.scanFile(k(), new String[]{videoList.get(position).path}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(getActivity(), new String[]{videoList.get(position).path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Intent share = new Intent(Intent.ACTION_SEND);
@@ -225,7 +225,7 @@ public class VideosFrag extends Fragment {
                         share.putExtra(Intent.EXTRA_TITLE, "");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                        k().startActivity(Intent.createChooser(share, "f"));
+                        getActivity().startActivity(Intent.createChooser(share, "f"));
 
                     }
                 });
@@ -234,7 +234,7 @@ public class VideosFrag extends Fragment {
 
             @Override
             public void onItemClick(int position) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(n()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                 editor.putBoolean("comFrompop", false);
                 // commit() writes synchronously, so the flag is stored before the service or
                 // activity starts.
@@ -242,18 +242,18 @@ public class VideosFrag extends Fragment {
 
                 // With popup mode on, the window service is stopped and started again instead of
                 // opening the full-screen player.
-                if (PreferenceManager.getDefaultSharedPreferences(n()).getBoolean("popupOn", false)) {
-                    Intent myServiceIntent = new Intent(k(), WindowService.class);
-                    k().stopService(myServiceIntent);
+                if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("popupOn", false)) {
+                    Intent myServiceIntent = new Intent(getActivity(), WindowService.class);
+                    getActivity().stopService(myServiceIntent);
 
-                    Intent myServiceIntent1 = new Intent(k(), WindowService.class);
-                    k().startService(myServiceIntent1);
+                    Intent myServiceIntent1 = new Intent(getActivity(), WindowService.class);
+                    getActivity().startService(myServiceIntent1);
 
 
                 } else {
 
 
-                    Intent newActivity = new Intent(k(), hdvideo_FullScreenActivity.class);
+                    Intent newActivity = new Intent(getActivity(), hdvideo_FullScreenActivity.class);
                     startActivity(newActivity);
 
                 }
@@ -261,44 +261,44 @@ public class VideosFrag extends Fragment {
                 // These writes come after the start calls but still reach the player. apply()
                 // updates the in-memory values at once, and the started service or activity runs
                 // only after this callback returns on the main thread.
-                savePreferenceString("videoPath", videoList.get(position).path, n());
-                savePreferenceString("name", videoList.get(position).getName(), n());
-                savePreferenceString("album", videoList.get(position).getAlbum(), n());
+                savePreferenceString("videoPath", videoList.get(position).path, requireContext());
+                savePreferenceString("name", videoList.get(position).getName(), requireContext());
+                savePreferenceString("album", videoList.get(position).getAlbum(), requireContext());
                 hdvideo_MainActivity.value = 2;
-                savePreferenceInt("value", hdvideo_MainActivity.value, n());
+                savePreferenceInt("value", hdvideo_MainActivity.value, requireContext());
                 // The index into videoList. It stays valid only while the list keeps this order.
-                savePreferenceInt("position", position, n());
-                savePreferenceInt("mWhereFrom", 1, n());
+                savePreferenceInt("position", position, requireContext());
+                savePreferenceInt("mWhereFrom", 1, requireContext());
             }
 
             @Override
             public void onPlay(int position) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(n()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                 editor.putBoolean("comFrompop", false);
                 editor.commit();
                 // Same sequence as onItemClick. Keep the two in step.
-                if (PreferenceManager.getDefaultSharedPreferences(n()).getBoolean("popupOn", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("popupOn", false)) {
 
-                    Intent myServiceIntent = new Intent(k(), WindowService.class);
-                    k().stopService(myServiceIntent);
+                    Intent myServiceIntent = new Intent(getActivity(), WindowService.class);
+                    getActivity().stopService(myServiceIntent);
 
-                    Intent myServiceIntent1 = new Intent(k(), WindowService.class);
-                    k().startService(myServiceIntent1);
+                    Intent myServiceIntent1 = new Intent(getActivity(), WindowService.class);
+                    getActivity().startService(myServiceIntent1);
 
                 } else {
 
-                    Intent newActivity = new Intent(k(), hdvideo_FullScreenActivity.class);
+                    Intent newActivity = new Intent(getActivity(), hdvideo_FullScreenActivity.class);
                     startActivity(newActivity);
 
                 }
 
-                savePreferenceString("videoPath", videoList.get(position).path, n());
-                savePreferenceString("name", videoList.get(position).getName(), n());
-                savePreferenceString("album", videoList.get(position).getAlbum(), n());
+                savePreferenceString("videoPath", videoList.get(position).path, requireContext());
+                savePreferenceString("name", videoList.get(position).getName(), requireContext());
+                savePreferenceString("album", videoList.get(position).getAlbum(), requireContext());
                 hdvideo_MainActivity.value = 2;
-                savePreferenceInt("value", hdvideo_MainActivity.value, n());
-                savePreferenceInt("position", position, n());
-                savePreferenceInt("mWhereFrom", 1, n());
+                savePreferenceInt("value", hdvideo_MainActivity.value, requireContext());
+                savePreferenceInt("position", position, requireContext());
+                savePreferenceInt("mWhereFrom", 1, requireContext());
 
             }
 
@@ -312,7 +312,7 @@ public class VideosFrag extends Fragment {
                 String loc = path.substring(0, path.length() - nmViaPath.length());
 
 
-                Dialog dialog = new Dialog(k(), R.style.MaterialDialogSheet);
+                Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
                 dialog.setContentView(R.layout.hdvideo_dialog_rename);
                 ViewSizeUtils.setSize(dialog.findViewById(R.id.layout), 939, 562, false);
@@ -336,11 +336,11 @@ public class VideosFrag extends Fragment {
                             from.renameTo(to);
                             // Both paths are scanned so MediaStore drops the old entry and indexes
                             // the renamed file.
-                            MediaScannerConnection.scanFile(k(), new String[]{from.getAbsolutePath()}, null, null);
-                            MediaScannerConnection.scanFile(k(), new String[]{to.getAbsolutePath()}, null, null);
+                            MediaScannerConnection.scanFile(getActivity(), new String[]{from.getAbsolutePath()}, null, null);
+                            MediaScannerConnection.scanFile(getActivity(), new String[]{to.getAbsolutePath()}, null, null);
                             videoList.get(position).setName(input.getText().toString());
-                            videoList.get(position).path = input.getText().toString();
-                            videoAdapter.g();
+                            videoList.get(position).path = to.getAbsolutePath();
+                            videoAdapter.notifyDataSetChanged();
                             dialog.dismiss();
                         }
                     }
@@ -359,7 +359,7 @@ public class VideosFrag extends Fragment {
 
             @Override
             public void onDelete(final int position) {
-                Dialog dialog = new Dialog(k(), R.style.MaterialDialogSheet);
+                Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
                 dialog.setContentView(R.layout.hdvideo_dialog_delete);
                 ViewSizeUtils.setSize(dialog.findViewById(R.id.layout), 939, 562, false);
@@ -374,11 +374,11 @@ public class VideosFrag extends Fragment {
 
                         }
                         // Scanning the deleted path lets MediaStore drop its entry.
-                        MediaScannerConnection.scanFile(k(), new String[]{videoList.get(position).path}, new String[]{"*/*"}, null
+                        MediaScannerConnection.scanFile(getActivity(), new String[]{videoList.get(position).path}, new String[]{"*/*"}, null
                         );
                         if (videoList != null) {
                             videoList.remove(position);
-                            videoAdapter.h(position);
+                            videoAdapter.notifyItemRemoved(position);
                         }
                         dialog.dismiss();
 
@@ -405,10 +405,10 @@ public class VideosFrag extends Fragment {
 
         rootView = inflater.inflate(R.layout.hdvideo_fragment_videos, container, false);
         videoRecycler = rootView.findViewById(R.id.videosRecycler);
-        layoutManager = new LinearLayoutManager(n(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false);
         videoRecycler.setLayoutManager(layoutManager);
         videoRecycler.setHasFixedSize(true);
-        // videoAdapter was created in R, before the view exists.
+        // videoAdapter was created in onCreate, before the view exists.
         videoRecycler.setAdapter(videoAdapter);
 
 
@@ -435,7 +435,7 @@ public class VideosFrag extends Fragment {
         ns2 mAdRequest = new ns2(mAdRequestBuilder);
 
 
-        Display display = k().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 

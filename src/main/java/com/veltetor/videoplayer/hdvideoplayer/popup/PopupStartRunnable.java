@@ -1,0 +1,25 @@
+package com.veltetor.videoplayer.hdvideoplayer.popup;
+
+import com.veltetor.videoplayer.hdvideoplayer.PopupWindow.WindowService;
+
+/**
+ * Posted 500 ms after WindowService.onStartCommand. The first layout there ran before popupWidth and
+ * popupHeight were set, so this lays the popup out again at its size; the TextureView then gets a
+ * surface and onSurfaceTextureAvailable starts playback.
+ */
+public class PopupStartRunnable implements Runnable {
+    private final WindowService service;
+
+    public PopupStartRunnable(WindowService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        // The popup may have been closed within the 500 ms; its view is no longer attached then.
+        if (service.popupShowing) {
+            service.updateVideoLayout();
+            service.windowManager.updateViewLayout(service.rootView, service.layoutParams);
+        }
+    }
+}
