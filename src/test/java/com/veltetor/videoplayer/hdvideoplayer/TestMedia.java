@@ -73,6 +73,7 @@ public class TestMedia {
 
     /** Opens the menu of the list's row and picks the item. */
     public static void menu(RecyclerView list, int row, int itemId) {
+        idle();
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.video_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
@@ -80,6 +81,7 @@ public class TestMedia {
     }
 
     public static void tap(RecyclerView list, int row) {
+        idle();
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         idle();
     }
