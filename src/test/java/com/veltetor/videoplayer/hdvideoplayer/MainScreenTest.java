@@ -94,6 +94,10 @@ public class MainScreenTest {
         TestMedia.menu(list, 1, R.id.menu_details);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // The 939 x 562 design size is scaled to this screen.
+        DisplayMetrics metrics = dialog.getContext().getResources().getDisplayMetrics();
+        assertEquals(Math.round(939 * metrics.widthPixels / 1080f), dialog.findViewById(R.id.layout).getLayoutParams().width);
+        assertEquals(Math.round(562 * metrics.heightPixels / 1920f), dialog.findViewById(R.id.layout).getLayoutParams().height);
         assertEquals("clip", text(dialog, R.id.detail_name));
         assertEquals("mp4", text(dialog, R.id.detail_formate));
         assertEquals("02:05", text(dialog, R.id.detail_duration));
