@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,8 +66,8 @@ public class hdvideo_InsideVideos extends Activity {
             public void onDetails(int position) {
                 VideoItem video = videoList.get(position);
                 Dialog dialog = openDialog(R.layout.hdvideo_dialog_details);
-                String format = video.path.substring(video.path.length() - 3);
-                long ms = Long.parseLong(video.duration);
+                String format = video.path.substring(video.path.lastIndexOf('.') + 1);
+                long ms = video.duration == null ? 0 : Long.parseLong(video.duration);
                 String duration = ms >= TimeUnit.HOURS.toMillis(1)
                         ? String.format(Locale.getDefault(), "%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(ms),
                         TimeUnit.MILLISECONDS.toMinutes(ms) % 60, TimeUnit.MILLISECONDS.toSeconds(ms) % 60)
@@ -76,7 +77,7 @@ public class hdvideo_InsideVideos extends Activity {
                 ((TextView) dialog.findViewById(R.id.detail_formate)).setText(format);
                 ((TextView) dialog.findViewById(R.id.detail_duration)).setText(duration);
                 ((TextView) dialog.findViewById(R.id.detail_location)).setText(
-                        video.path.substring(0, video.path.length() - (video.getName() + "." + format).length()));
+                        video.path.substring(0, video.path.lastIndexOf('/') + 1));
                 ((TextView) dialog.findViewById(R.id.detail_modify)).setText(String.valueOf(new Date(new File(video.path).lastModified())));
                 dialog.show();
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -110,7 +111,7 @@ public class hdvideo_InsideVideos extends Activity {
             @Override
             public void onRename(final int position) {
                 final VideoItem video = videoList.get(position);
-                final String format = video.path.substring(video.path.length() - 3);
+                final String format = video.path.substring(video.path.lastIndexOf('.') + 1);
                 final File from = new File(video.path);
                 final Dialog dialog = openDialog(R.layout.hdvideo_dialog_rename);
                 final EditText input = dialog.findViewById(R.id.input);
@@ -123,7 +124,11 @@ public class hdvideo_InsideVideos extends Activity {
                             return;
                         }
                         File to = new File(from.getParentFile(), input.getText().toString() + "." + format);
-                        from.renameTo(to);
+                        // As in VideosFrag: another file of that name is not replaced.
+                        if (to.exists() && !to.getPath().equalsIgnoreCase(from.getPath()) || !from.renameTo(to)) {
+                            input.setError("You can not rename to this name..!");
+                            return;
+                        }
                         MediaScannerConnection.scanFile(hdvideo_InsideVideos.this,
                                 new String[]{from.getAbsolutePath(), to.getAbsolutePath()}, null, null);
                         video.setName(input.getText().toString());
@@ -142,7 +147,11 @@ public class hdvideo_InsideVideos extends Activity {
                     @Override
                     public void onClick(View view) {
                         String path = videoList.get(position).path;
-                        new File(path).delete();
+                        if (new File(path).exists() && !new File(path).delete()) {
+                            Toast.makeText(hdvideo_InsideVideos.this, "You can not delete this video..!", Toast.LENGTH_SHORT).show();
+                            dialog.dismiss();
+                            return;
+                        }
                         MediaScannerConnection.scanFile(hdvideo_InsideVideos.this, new String[]{path}, new String[]{"*/*"}, null);
                         videoList.remove(position);
                         videoAdapter.notifyItemRemoved(position);

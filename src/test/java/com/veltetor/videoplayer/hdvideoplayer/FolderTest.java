@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,13 +85,21 @@ public class FolderTest {
 
     @Test
     @Config(shadows = TestMedia.Scanner.class)
-    public void folderRowsMenuWorksOnTheFolderList() {
+    public void folderRowsMenuWorksOnTheFolderList() throws Exception {
+        ContentValues undated = new ContentValues();
+        undated.put(MediaStore.Video.Media.DATE_TAKEN, 0);
+        File talk = media.list("Movies", "talk.webm", undated);
         hdvideo_InsideVideos inside = openMovies();
         RecyclerView list = inside.findViewById(R.id.insideRecycler);
         TestMedia.menu(list, 1, R.id.menu_details);
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("01:02:05", ((TextView) details.findViewById(R.id.detail_duration)).getText().toString());
         assertEquals(second.getParent() + "/", ((TextView) details.findViewById(R.id.detail_location)).getText().toString());
+        // A four-letter extension, and no duration in the media store.
+        TestMedia.menu(list, 2, R.id.menu_details);
+        details = ShadowDialog.getLatestDialog();
+        assertEquals("webm", ((TextView) details.findViewById(R.id.detail_formate)).getText().toString());
+        assertEquals("00:00", ((TextView) details.findViewById(R.id.detail_duration)).getText().toString());
 
         TestMedia.menu(list, 1, R.id.menu_share);
         Intent share = shadowOf(inside).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -101,6 +111,11 @@ public class FolderTest {
         input.setText("");
         rename.findViewById(R.id.ok).performClick();
         assertEquals("You can not set Empty name..!", input.getError().toString());
+        // a.mp4 has this name: both files stay.
+        input.setText("a");
+        rename.findViewById(R.id.ok).performClick();
+        assertTrue(rename.isShowing());
+        assertTrue(second.exists());
         input.setText("party");
         rename.findViewById(R.id.ok).performClick();
         File renamed = new File(second.getParent(), "party.mp4");
@@ -114,6 +129,11 @@ public class FolderTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         TestMedia.idle();
         assertFalse(renamed.exists());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        TestMedia.menu(list, 1, R.id.menu_rename);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("chat");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertTrue(new File(talk.getParent(), "chat.webm").exists());
     }
 }

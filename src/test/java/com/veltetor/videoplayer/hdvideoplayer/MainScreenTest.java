@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -89,7 +90,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void detailsShowNameFormatDurationFolderAndDate() {
+    public void detailsShowNameFormatDurationFolderAndDate() throws Exception {
+        File talk = media.list("Movies", "talk.webm", new ContentValues());
         RecyclerView list = media.start().findViewById(R.id.videosRecycler);
         TestMedia.menu(list, 1, R.id.menu_details);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -104,8 +106,14 @@ public class MainScreenTest {
         assertEquals(clip.getParent() + "/", text(dialog, R.id.detail_location));
         assertEquals(String.valueOf(new Date(clip.lastModified())), text(dialog, R.id.detail_modify));
         // From an hour on, hours are shown too.
-        TestMedia.menu(list, 2, R.id.menu_details);
+        TestMedia.menu(list, 3, R.id.menu_details);
         assertEquals("01:02:05", text(ShadowDialog.getLatestDialog(), R.id.detail_duration));
+        // A four-letter extension, and no duration in the media store.
+        TestMedia.menu(list, 2, R.id.menu_details);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("webm", text(dialog, R.id.detail_formate));
+        assertEquals(talk.getParent() + "/", text(dialog, R.id.detail_location));
+        assertEquals("00:00", text(dialog, R.id.detail_duration));
     }
 
     @Test
@@ -122,7 +130,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void renameRefusesAnEmptyNameThenRenamesTheFile() {
+    public void renameRefusesAnEmptyOrTakenNameThenRenamesTheFile() throws Exception {
+        File talk = media.list("Movies", "talk.webm", new ContentValues());
+        File taken = new File(clip.getParent(), "taken.mp4");
+        taken.createNewFile();
         RecyclerView list = media.start().findViewById(R.id.videosRecycler);
         TestMedia.menu(list, 1, R.id.menu_rename);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -132,6 +143,12 @@ public class MainScreenTest {
         dialog.findViewById(R.id.ok).performClick();
         assertEquals("You can not set Empty name..!", input.getError().toString());
         assertTrue(dialog.isShowing());
+        // Another file of the folder has this name: both files stay.
+        input.setText("taken");
+        dialog.findViewById(R.id.ok).performClick();
+        assertTrue(dialog.isShowing());
+        assertTrue(clip.exists());
+        assertEquals("clip", rowText(list, 1));
         input.setText("holiday");
         dialog.findViewById(R.id.ok).performClick();
         TestMedia.idle();
@@ -140,6 +157,10 @@ public class MainScreenTest {
         assertTrue(renamed.exists());
         assertFalse(clip.exists());
         assertEquals("holiday", rowText(list, 1));
+        TestMedia.menu(list, 2, R.id.menu_rename);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("chat");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertTrue(new File(talk.getParent(), "chat.webm").exists());
         // Later actions use the renamed file.
         TestMedia.menu(list, 1, R.id.menu_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

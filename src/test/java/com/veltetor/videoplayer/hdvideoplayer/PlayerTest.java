@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -48,6 +51,8 @@ public class PlayerTest {
     private File first;
     private SharedPreferences preferences;
     private AudioManager audio;
+    /** The player that the popup's start prepared before its surface came. */
+    private MediaPlayer prepared;
 
     @Before
     public void setUp() throws Exception {
@@ -80,8 +85,12 @@ public class PlayerTest {
         ShadowSettings.setCanDrawOverlays(true);
         player.videoView.seekTo(4_000);
         player.findViewById(R.id.popup_button).performClick();
+        // As in a fresh process, no popup size is kept from before.
+        WindowService.popupWidth = WindowService.popupHeight = 0;
         WindowService service = Robolectric.buildService(WindowService.class,
                 shadowOf(player).getNextStartedService()).create().startCommand(0, 1).get();
+        assertEquals(WindowService.popupWidth, service.layoutParams.width);
+        prepared = service.mediaPlayer;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         service.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         TestMedia.idle();
@@ -145,6 +154,7 @@ public class PlayerTest {
         assertTrue(service.popupWidth > 0);
         assertTrue(service.mediaPlayer.isPlaying());
         assertEquals(5_000, service.mediaPlayer.getCurrentPosition());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(prepared).getState());
         assertTrue(preferences.getBoolean("popupOn", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500));
         assertEquals(View.INVISIBLE, service.playPauseButton.getVisibility());
@@ -152,6 +162,20 @@ public class PlayerTest {
         touch(service.rootView, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(View.VISIBLE, service.playPauseButton.getVisibility());
         assertEquals(View.VISIBLE, service.volumeButton.getVisibility());
+    }
+
+    @Test
+    public void popupOfAVideoThatCannotBeOpenedStopsWithoutShowing() throws Exception {
+        media.list("Movies", "d.mp4", new ContentValues());
+        preferences.edit().putBoolean("popupOn", true).commit();
+        hdvideo_MainActivity main = media.start();
+        TestMedia.tap(main.findViewById(R.id.videosRecycler), 3);
+        WindowService service = Robolectric.buildService(WindowService.class,
+                shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000));
+        assertFalse(onScreen(service));
+        assertFalse(preferences.getBoolean("popupOn", true));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

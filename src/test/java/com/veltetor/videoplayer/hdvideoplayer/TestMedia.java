@@ -43,19 +43,25 @@ public class TestMedia {
 
     /** A video file in root/folder, known to the media store, the player and the frame reader. */
     public File add(String folder, String name, long durationMs, long takenMs, int width, int height) throws IOException {
-        File file = new File(new File(root, folder), name);
-        file.getParentFile().mkdirs();
-        file.createNewFile();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, file.getPath());
         values.put(MediaStore.Video.Media.DURATION, durationMs);
         values.put(MediaStore.Video.Media.DATE_TAKEN, takenMs);
-        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        File file = list(folder, name, values);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) durationMs, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file.getPath())), info);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), info);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, Uri.parse(file.getPath())), 1,
                 Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        return file;
+    }
+
+    /** A file in root/folder that the media store lists with these values; only add() makes it playable. */
+    public File list(String folder, String name, ContentValues values) throws IOException {
+        File file = new File(new File(root, folder), name);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        values.put(MediaStore.Video.Media.DATA, file.getPath());
+        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }
 

@@ -77,6 +77,7 @@ public class FoldersFrag extends Fragment  {
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
         folderAdapter = new FolderAdapter(requireContext(), folderList);
         folderAdapter.setListener(new FolderItemListener(this));
 

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -138,6 +139,7 @@ public class VideosFrag extends Fragment {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         videoAdapter = new VideoAdapter(requireContext(), videoList);
 
         videoAdapter.listener = new VideoAdapter.VideoListener() {
@@ -159,17 +161,17 @@ public class VideosFrag extends Fragment {
                 duration = (TextView) dialog.findViewById(R.id.detail_duration);
                 modify = (TextView) dialog.findViewById(R.id.detail_modify);
                 String path = videoList.get(position).path;
-                // The last three characters of the path, e.g. "/sdcard/Movies/clip.mp4" gives
+                // The characters after the path's last dot, e.g. "/sdcard/Movies/clip.mp4" gives
                 // "mp4".
-                String format = path.substring(path.length() - 3);
-                String nmViaPath = videoList.get(position).getName() + "." + format;
-                // Strips "name.ext" from the end to get the folder. With name "clip", nmViaPath is
-                // "clip.mp4" (8 chars) and loc is "/sdcard/Movies/". This relies on the stored
-                // name matching the file name on disk.
+                String format = path.substring(path.lastIndexOf('.') + 1);
+                String nmViaPath = path.substring(path.lastIndexOf('/') + 1);
+                // Strips the file name from the end to get the folder. With "clip.mp4" (8 chars),
+                // loc is "/sdcard/Movies/".
                 String loc = path.substring(0, path.length() - nmViaPath.length());
                 String time = videoList.get(position).duration;
 
-                long ms = Long.parseLong(time);
+                // The media store may hold no duration; it shows as 00:00.
+                long ms = time == null ? 0 : Long.parseLong(time);
                 TextView tvLocation;
 
                 tvLocation = dialog.findViewById(R.id.detail_location);
@@ -305,10 +307,9 @@ public class VideosFrag extends Fragment {
             @Override
             public void onRename(int position) {
                 String path = videoList.get(position).path;
-                // Same extension and folder split as onDetails, with the same three-character and
-                // name-matching assumptions.
-                String format = path.substring(path.length() - 3);
-                String nmViaPath = videoList.get(position).getName() + "." + format;
+                // Same extension and folder split as onDetails.
+                String format = path.substring(path.lastIndexOf('.') + 1);
+                String nmViaPath = path.substring(path.lastIndexOf('/') + 1);
                 String loc = path.substring(0, path.length() - nmViaPath.length());
 
 
@@ -329,11 +330,15 @@ public class VideosFrag extends Fragment {
                             input.setError("You can not set Empty name..!");
                         } else {
 
-                            // The old file is rebuilt from loc and the current name, and the new
-                            // file keeps the old extension.
+                            // The old file is rebuilt from loc and its file name, and the new file
+                            // keeps the old extension. Another file of that name is not replaced;
+                            // shared storage ignores case, so a change of case alone is no other file.
                             File from = new File(loc, nmViaPath);
                             File to = new File(loc, input.getText().toString() + "." + format);
-                            from.renameTo(to);
+                            if (to.exists() && !to.getPath().equalsIgnoreCase(from.getPath()) || !from.renameTo(to)) {
+                                input.setError("You can not rename to this name..!");
+                                return;
+                            }
                             // Both paths are scanned so MediaStore drops the old entry and indexes
                             // the renamed file.
                             MediaScannerConnection.scanFile(getActivity(), new String[]{from.getAbsolutePath()}, null, null);
@@ -369,9 +374,10 @@ public class VideosFrag extends Fragment {
                     public void onClick(View view) {
 
                         File file = new File(videoList.get(position).path);
-                        if (file.exists()) {
-                            file.delete();
-
+                        if (file.exists() && !file.delete()) {
+                            Toast.makeText(getActivity(), "You can not delete this video..!", Toast.LENGTH_SHORT).show();
+                            dialog.dismiss();
+                            return;
                         }
                         // Scanning the deleted path lets MediaStore drop its entry.
                         MediaScannerConnection.scanFile(getActivity(), new String[]{videoList.get(position).path}, new String[]{"*/*"}, null

@@ -74,8 +74,8 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
     public Rect bounds = new Rect();
     public DisplayMetrics displayMetrics = new DisplayMetrics();
     /**
-     * Static, so the last drag position and size outlive this service instance and are reused by
-     * playCurrentVideo when the next video loads.
+     * The popup's last position and size, set at start and by dragging and resizing; playCurrentVideo
+     * restores them when the next video loads.
      */
     public static int popupX, popupY, popupWidth, popupHeight;
     public AudioManager audioManager;
@@ -202,13 +202,18 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
         try {
             mediaPlayer.setDataSource(this, Uri.parse(videoList.get(currentIndex).path));
             mediaPlayer.prepare();
-            // The base size is set only if the file opens and prepares; on failure it keeps its
-            // previous value.
+            // The base size is set only if the file opens and prepares.
             videoBaseWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     255.0f, getResources().getDisplayMetrics());
             videoBaseHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     155.0f, getResources().getDisplayMetrics());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A video that cannot be played opens no popup.
+            mediaPlayer.release();
+            popupShowing = false;
+            editor.putBoolean("popupOn", false).commit();
+            stopSelf();
+            return START_NOT_STICKY;
         }
         int maxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 295.0f, getResources().getDisplayMetrics());
@@ -280,12 +285,14 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
         // TOP|LEFT makes layoutParams.x and y offsets from the screen's top-left corner, which is
         // what bounds and clamp assume.
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-        updateVideoLayout();
         // The popup's own size is fixed at 255x155 dp, independent of the fitted base size above.
         popupWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 255.0f, getResources().getDisplayMetrics());
         popupHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 155.0f, getResources().getDisplayMetrics());
+        updateVideoLayout();
+        popupX = layoutParams.x;
+        popupY = layoutParams.y;
         // Playback starts from the surface callback, not here.
         videoView.setSurfaceTextureListener(this);
         rootView.setOnTouchListener(moveListener);
@@ -408,8 +415,9 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
         Log.d("WindowService", "onSurfaceTextureAvailable");
         Surface videoSurface = new Surface(surface);
         try {
-            // A fresh player bound to the TextureView surface replaces the one created in
-            // onStartCommand.
+            // A fresh player bound to the TextureView surface replaces, and releases, the one
+            // created in onStartCommand.
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(this, Uri.parse(videoList.get(currentIndex).path));
             mediaPlayer.setSurface(videoSurface);
@@ -603,7 +611,7 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
 
     /**
      * Loads the video at currentIndex into the existing player. The layout is recomputed for its
-     * aspect, then the saved drag position and size are restored. If the player was released, only
+     * aspect, then the saved position and size are restored. If the player was released, only
      * the layout changes.
      */
     public void playCurrentVideo() {
@@ -656,6 +664,11 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
         Bitmap b = m.getFrameAtTime();
         int vidWidth = b.getWidth();
         int vidhight = b.getHeight();
+        b.recycle();
+        try {
+            m.release();
+        } catch (IOException ignored) {
+        }
         // Portrait video keeps its aspect inside the box. Example: 720x1280 gives 0.5625 against a
         // 510x310 box (ratio 1.65), so width = 0.5625*310 = 174 and height = 310. Landscape video
         // fills the box.

@@ -3,9 +3,9 @@ package com.veltetor.videoplayer.hdvideoplayer.popup;
 import com.veltetor.videoplayer.hdvideoplayer.PopupWindow.WindowService;
 
 /**
- * Posted 500 ms after WindowService.onStartCommand. The first layout there ran before popupWidth and
- * popupHeight were set, so this lays the popup out again at its size; the TextureView then gets a
- * surface and onSurfaceTextureAvailable starts playback.
+ * Posted 500 ms after WindowService.onStartCommand: once the overlay is attached, lays the popup out
+ * again for the screen as it is then. The TextureView's surface comes and onSurfaceTextureAvailable
+ * starts playback.
  */
 public class PopupStartRunnable implements Runnable {
     private final WindowService service;
