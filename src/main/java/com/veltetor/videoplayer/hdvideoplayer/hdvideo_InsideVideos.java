@@ -147,7 +147,8 @@ public class hdvideo_InsideVideos extends Activity {
                     @Override
                     public void onClick(View view) {
                         String path = videoList.get(position).path;
-                        if (new File(path).exists() && !new File(path).delete()) {
+                        File file = new File(path);
+                        if (file.exists() && !file.delete()) {
                             Toast.makeText(hdvideo_InsideVideos.this, "You can not delete this video..!", Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                             return;
