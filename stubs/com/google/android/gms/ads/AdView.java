@@ -5,14 +5,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import c.d.b.a.a.f;
-import c.d.b.a.g.a.ns2;
-
 public class AdView extends FrameLayout {
-    // Loads the banner's requests.
-    public final Loader j = new Loader();
     public String adUnitId;
-    public f adSize;
+    public AdSize adSize;
+    public AdRequest request;
 
     public AdView(Context context) {
         super(context);
@@ -22,15 +18,11 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdSize(f adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
-    public static class Loader {
-        public ns2 request;
-
-        public void x(ns2 request) {
-            this.request = request;
-        }
+    public void loadAd(AdRequest request) {
+        this.request = request;
     }
 }

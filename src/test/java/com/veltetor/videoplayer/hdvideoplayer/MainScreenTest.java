@@ -203,7 +203,7 @@ public class MainScreenTest {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         assertEquals(activity.getString(R.string.G_Baner), banner.adUnitId);
         assertEquals((int) (metrics.widthPixels / metrics.density), banner.adSize.width);
-        assertTrue(banner.j.request.testDevices.contains("YOUR_TEST_DEVICE_ID"));
+        assertTrue(banner.request.testDevices.contains("YOUR_TEST_DEVICE_ID"));
         activity.findViewById(R.id.folders_button).performClick();
         TestMedia.idle();
         assertTrue(activity.findViewById(R.id.native_banner_ad_container) instanceof NativeAdLayout);

@@ -27,10 +27,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.b.a.a.f;
-import c.d.b.a.g.a.ns2;
-import c.d.b.a.g.a.qs2;
-
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.veltetor.videoplayer.hdvideoplayer.PopupWindow.WindowService;
 import com.veltetor.videoplayer.hdvideoplayer.R;
@@ -435,10 +433,10 @@ public class VideosFrag extends Fragment {
 
     private void loadBanner() {
         // Create an ad request.
-        qs2 mAdRequestBuilder = new qs2();
-        mAdRequestBuilder.i("YOUR_TEST_DEVICE_ID");
-        mAdRequestBuilder.i("YOUR_TEST_DEVICE_ID");
-        ns2 mAdRequest = new ns2(mAdRequestBuilder);
+        AdRequest.Builder mAdRequestBuilder = new AdRequest.Builder();
+        mAdRequestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        mAdRequestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        AdRequest mAdRequest = mAdRequestBuilder.build();
 
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -454,15 +452,15 @@ public class VideosFrag extends Fragment {
 
 
         // Get the adaptive ad size for the screen width.
-        f adSize
-                = f
-                .a(rootView.getContext(), adWidth);
+        AdSize adSize
+                = AdSize
+                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(rootView.getContext(), adWidth);
 
 
         // The size must be set before the request is made.
         adView.setAdSize(adSize);
         // Start loading the ad in the background.
-        adView.j.x(mAdRequest);
+        adView.loadAd(mAdRequest);
     }
 
 }
