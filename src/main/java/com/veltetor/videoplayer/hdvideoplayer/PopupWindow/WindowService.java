@@ -515,8 +515,8 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
                     final int newY = initialY + (int) (e.getRawY() - initialTouchY);
                     // Clamped so the window's top-left stays within [left, right - width] and
                     // [top, bottom - height].
-                    popupX = clamp(bounds.left, bounds.right - Math.round(Math.round(layoutParams.width)), newX);
-                    popupY = clamp(bounds.top, bounds.bottom - Math.round(Math.round(layoutParams.height)), newY);
+                    popupX = clamp(bounds.left, bounds.right - layoutParams.width, newX);
+                    popupY = clamp(bounds.top, bounds.bottom - layoutParams.height, newY);
                     layoutParams.x = popupX;
                     layoutParams.y = popupY;
                     windowManager.updateViewLayout(rootView, layoutParams);
@@ -648,8 +648,8 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
         videoBaseWidthF = videoBaseWidth;
         videoBaseHeightF = videoBaseHeight;
         bounds = new Rect(0, statusBarHeight, screenWidth, screenHeight);
-        layoutParams.x = clamp(bounds.left, bounds.right - Math.round(Math.round(videoBaseWidthF * scale)), Math.round((float) screenWidth - videoBaseWidthF * scale));
-        layoutParams.y = clamp(bounds.top, bounds.bottom - Math.round(videoBaseHeightF * scale), Math.round((float) screenHeight - videoBaseHeightF * scale));
+        layoutParams.x = clamp(bounds.left, bounds.right - Math.round(videoBaseWidthF * scale), Math.round(screenWidth - videoBaseWidthF * scale));
+        layoutParams.y = clamp(bounds.top, bounds.bottom - Math.round(videoBaseHeightF * scale), Math.round(screenHeight - videoBaseHeightF * scale));
         layoutParams.width = popupWidth;
         layoutParams.height = popupHeight;
         // Pivot at the top-left so setScaleX/Y grows the video toward the bottom-right, matching
@@ -682,7 +682,7 @@ public class WindowService extends Service implements TextureView.SurfaceTexture
             ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
             if (scalefact > (baseW / baseH)) {
                 layoutParams.width = boundingwidth;
-                layoutParams.height = (int) ((float) baseW / scalefact);
+                layoutParams.height = (int) (baseW / scalefact);
                 videoView.setLayoutParams(layoutParams);
                 return;
             } else {
