@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -173,7 +174,7 @@ public class hdvideo_InsideVideos extends Activity {
      */
     private Dialog openDialog(int layout) {
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);
         ViewSizeUtils.setSize(dialog.findViewById(R.id.layout), 939, 562, false);
         View cancel = dialog.findViewById(R.id.cancle);

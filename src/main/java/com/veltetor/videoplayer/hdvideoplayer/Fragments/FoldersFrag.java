@@ -99,7 +99,7 @@ public class FoldersFrag extends Fragment  {
         progressDialog.setMessage("Ad Showing...");
         progressDialog.setCancelable(false);
 
-        NativeAdLayout nativeBannerAdContainer = (NativeAdLayout) rootView.findViewById(R.id.native_banner_ad_container);
+        NativeAdLayout nativeBannerAdContainer = rootView.findViewById(R.id.native_banner_ad_container);
         b_2.A(getActivity(), nativeBannerAdContainer);
 
 

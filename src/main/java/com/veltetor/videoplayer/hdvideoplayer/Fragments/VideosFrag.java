@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -148,16 +149,16 @@ public class VideosFrag extends Fragment {
             public void onDetails(int position) {
                 String durationInHHmmss;
                 Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
-                // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before
+                // No title; the feature has to be requested before
                 // setContentView.
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.hdvideo_dialog_details);
                 ViewSizeUtils.setSize(dialog.findViewById(R.id.layout), 939, 562, false);
                 TextView nm, formate, duration, modify;
-                nm = (TextView) dialog.findViewById(R.id.detail_name);
-                formate = (TextView) dialog.findViewById(R.id.detail_formate);
-                duration = (TextView) dialog.findViewById(R.id.detail_duration);
-                modify = (TextView) dialog.findViewById(R.id.detail_modify);
+                nm = dialog.findViewById(R.id.detail_name);
+                formate = dialog.findViewById(R.id.detail_formate);
+                duration = dialog.findViewById(R.id.detail_duration);
+                modify = dialog.findViewById(R.id.detail_modify);
                 String path = videoList.get(position).path;
                 // The characters after the path's last dot, e.g. "/sdcard/Movies/clip.mp4" gives
                 // "mp4".
@@ -316,7 +317,7 @@ public class VideosFrag extends Fragment {
                 dialog.setContentView(R.layout.hdvideo_dialog_rename);
                 ViewSizeUtils.setSize(dialog.findViewById(R.id.layout), 939, 562, false);
 
-                final EditText input = (EditText) dialog.findViewById(R.id.input);
+                final EditText input = dialog.findViewById(R.id.input);
                 input.setText(videoList.get(position).getName());
 
                 ImageView okBt = dialog.findViewById(R.id.ok);
