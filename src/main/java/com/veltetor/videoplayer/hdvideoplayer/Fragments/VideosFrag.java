@@ -40,7 +40,6 @@ import com.veltetor.videoplayer.hdvideoplayer.hdvideo_MainActivity;
 import com.veltetor.videoplayer.hdvideoplayer.model.VideoItem;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -103,13 +102,11 @@ public class VideosFrag extends Fragment {
 
         Cursor cursor = requireContext().getContentResolver()
                 .query(queryUri, projection, null, null, MediaStore.Video.VideoColumns.DISPLAY_NAME + " ASC");
-        SimpleDateFormat formate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
         int pathColumnIndex2 = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
         int nmColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.TITLE);
         int alColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME);
         int durationColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION);
-        int dateManupulate = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_TAKEN);
 
 
         if (cursor.moveToFirst()) {
@@ -122,8 +119,6 @@ public class VideosFrag extends Fragment {
                 String bucketName = cursor.getString(alColumnIndex);
                 // Duration is kept as text. onDetails parses it as milliseconds.
                 String duration = cursor.getString(durationColumn);
-
-                String tbn = cursor.getString(dateManupulate);
 
                 video.path = path;
                 video.dataPath = path2;
