@@ -11,8 +11,8 @@ import com.veltetor.videoplayer.hdvideoplayer.hdvideo_InsideVideos;
 public class FolderItemListener implements FolderAdapter.FolderListener {
     public final FoldersFrag folders;
 
-    public FolderItemListener(FoldersFrag fragFile) {
-        this.folders = fragFile;
+    public FolderItemListener(FoldersFrag folders) {
+        this.folders = folders;
     }
 
     @Override

@@ -54,13 +54,13 @@ public class FoldersFrag extends Fragment  {
         folderList = new ArrayList<>();
         // BUCKET_ID must stay first, because "GROUP BY 1" in the selection refers to the first
         // projected column.
-        String[] rpc = {MediaStore.Video.Media.BUCKET_ID,
+        String[] projection = {MediaStore.Video.Media.BUCKET_ID,
                 MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Video.Media.DATE_TAKEN,
                 MediaStore.Video.Media.DATA
         };
         ContentResolver contentResolver = requireContext().getContentResolver();
-        Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rpc, folderSelection, null, sortOrder);
+        Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, folderSelection, null, sortOrder);
         // An empty result skips the loop and leaves folderList empty, so the grid shows no
         // folders.
         if (cursor.moveToFirst()) {
